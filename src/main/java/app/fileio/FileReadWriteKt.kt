@@ -23,3 +23,9 @@ fun File.writeText(text: String, charset: Charset = Charsets.UTF_8) {
 fun File.writeBytes(array: ByteArray) {
     FileOutputStream(this).use { it.write(array) }
 }
+
+/**
+ * Deletes the file, or the folder and everything in it. Returns false if anything could not be
+ * deleted.
+ */
+fun File.deleteFileTree(): Boolean = deleteRecursively()

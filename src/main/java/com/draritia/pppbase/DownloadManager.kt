@@ -54,7 +54,7 @@ class DownloadManager private constructor() {
     private fun startDownload(downloadingSetManager: SetManager, sourceSetManagers: List<SetManager>) {
         // The key is the set id plus the current millisecond, e.g. "42__<millis>", so repeated
         // downloads of the same set get distinct keys.
-        val session = downloadingSetManager.documentSet().id().toString() + "__" + System.currentTimeMillis().toString()
+        val session = downloadingSetManager.documentSet.getId().toString() + "__" + System.currentTimeMillis().toString()
         val progressListener = object : ProgressListener {
             override fun onProgress(url: String, bytesRead: Long, contentLength: Long, done: Boolean) {
                 // This locks the listener object, not the DownloadManager, so it only serialises
@@ -108,10 +108,10 @@ class DownloadManager private constructor() {
         // copied.
         val existingSets = sourceSetManagers.mapNotNull { sourceGuide ->
             try {
-                sourceGuide.load(null)
+                sourceGuide.loadNodeTree(null)
                 sourceGuide
             } catch (e: Exception) {
-                Util.Log("Bad source SetManager ${sourceGuide.documentSet().id()}. Skipping.")
+                Util.Log("Bad source SetManager ${sourceGuide.documentSet.getId()}. Skipping.")
                 null
             }
         }
@@ -122,16 +122,16 @@ class DownloadManager private constructor() {
         expectedSizes.put(session, mutableMapOf())
         downloadedPerFile.put(session, mutableMapOf())
 
-        for (file in downloadingSetManager.contentFiles().values + downloadingSetManager.resourceFiles().values) {
+        for (file in downloadingSetManager.contentFilesByName.values + downloadingSetManager.iconFilesByName.values) {
             // A file is written to cacheDir first and renamed into tmpDirectory later, so its name
             // must stay inside both. This rejects names such as "../x".
-            if (!isInsideDirectory(downloadingSetManager.tmpDirectory(), file.fileName()) ||
+            if (!isInsideDirectory(downloadingSetManager.getTmpFile(), file.fileName()) ||
                 !isInsideDirectory(DataManager.mainActivity()!!.cacheDir, file.fileName())) {
                 failDownload(session, silent = false, errorMessage = "Invalid file name: " + file.fileName())
                 return
             }
             // Only files that cannot be reused from an existing set are enqueued and counted.
-            if (!copyFromExistingSet(file, existingSets, downloadingSetManager.tmpDirectory())) {
+            if (!copyFromExistingSet(file, existingSets, downloadingSetManager.getTmpFile())) {
                 try {
                     backgroundTasks.add(startFileDownload(file, session, client))
                     // Registered after enqueueing, so progress arriving before these two lines is
@@ -150,7 +150,7 @@ class DownloadManager private constructor() {
         }
 
         // The source sets were loaded only to copy files from them.
-        existingSets.forEach { it.unload() }
+        existingSets.forEach { it.unloadData() }
 
         // Every file was copied, so there is no network work and no progress dialog.
         if (backgroundTasks.isEmpty()) {
@@ -215,7 +215,7 @@ class DownloadManager private constructor() {
 
                     val cacheDir = DataManager.mainActivity()!!.cacheDir
                     if (!isInsideDirectory(cacheDir, file.fileName()) ||
-                        !isInsideDirectory(downloadingSetManager.tmpDirectory(), file.fileName())) {
+                        !isInsideDirectory(downloadingSetManager.getTmpFile(), file.fileName())) {
                         failDownload(session, silent = false, errorMessage = "Invalid file name: " + file.fileName())
                         return
                     }
@@ -251,17 +251,17 @@ class DownloadManager private constructor() {
 
     private fun copyFromExistingSet(file: BaseFile, existingSets: List<SetManager>, copyTo: File): Boolean {
         for(existingSetManager in existingSets) {
-            val existingFile: BaseFile? = existingSetManager.contentFiles()[file.fileName()] ?: existingSetManager.resourceFiles()[file.fileName()]
+            val existingFile: BaseFile? = existingSetManager.contentFilesByName[file.fileName()] ?: existingSetManager.iconFilesByName[file.fileName()]
             // A match needs a non-null checksum or identifier equal to the new file's. The first
             // set holding a match decides: if its copy fails, the file is downloaded rather than
             // looked up in later sets.
             if (((existingFile?.checksum() != null) && existingFile.checksum() == file.checksum()) || ((existingFile?.identifier() != null) && existingFile.identifier() == file.identifier())) {
-                Util.Log("Copying file: ${file.fileName()} from set id ${existingSetManager.documentSet().id()}")
+                Util.Log("Copying file: ${file.fileName()} from set id ${existingSetManager.documentSet.getId()}")
                 try {
-                    FileCopier.copyFile(File(existingSetManager.directory(), file.fileName()), File(copyTo, file.fileName()))
+                    FileCopier.copyFile(File(existingSetManager.getSetFile(), file.fileName()), File(copyTo, file.fileName()))
                     return true
                 } catch (e: IOException) {
-                    Util.Log("Failed to copy ${file.fileName()} from set ${existingSetManager.documentSet().id()}.")
+                    Util.Log("Failed to copy ${file.fileName()} from set ${existingSetManager.documentSet.getId()}.")
                 }
                 return false
             }
@@ -270,33 +270,33 @@ class DownloadManager private constructor() {
     }
 
     private fun downloadVerboseData(downloadingSetManager: SetManager) {
-        val setVersion = downloadingSetManager.setMetaManager()
+        val setVersion = downloadingSetManager.getSetMetaManager()
         // failDownload(null) here also cancels the index task and reports failure to the callback.
-        if (!setVersion.isDownloadable()) {
-            Util.ShowAlert(R.string.all_file_permission_title, Util.GetString(R.string.all_file_permission_message, setVersion.unavailableReason()), null, false, false, false, false)
+        if (!setVersion.isAccessible()) {
+            Util.ShowAlert(R.string.all_file_permission_title, Util.GetString(R.string.all_file_permission_message, setVersion.offlineMessage), null, false, false, false, false)
             failDownload(null, false)
             return
         }
 
         // Only one download per document set id may run. The running session is failed and this
         // request is not started either.
-        val existingDownload = downloadingSetManagers.asSequence().firstOrNull { it.value.documentSet().id() == downloadingSetManager.documentSet().id() }
+        val existingDownload = downloadingSetManagers.asSequence().firstOrNull { it.value.documentSet.getId() == downloadingSetManager.documentSet.getId() }
         if (existingDownload != null) {
-            failDownload(existingDownload.key, silent = false, errorMessage = "Attempt to download files for documentSet ${downloadingSetManager.documentSet().id()} which already has a download in progress (session ${existingDownload.key}.")
+            failDownload(existingDownload.key, silent = false, errorMessage = "Attempt to download files for documentSet ${downloadingSetManager.documentSet.getId()} which already has a download in progress (session ${existingDownload.key}.")
             return
         }
 
         try {
             // Emptying tmpDirectory keeps files from an earlier attempt out of this one.
-            downloadingSetManager.tmpDirectory().deleteRecursively()
-            downloadingSetManager.tmpDirectory().mkdirs()
-            downloadingSetManager.directory().parentFile?.mkdirs()
+            downloadingSetManager.getTmpFile().deleteRecursively()
+            downloadingSetManager.getTmpFile().mkdirs()
+            downloadingSetManager.getSetFile().parentFile?.mkdirs()
         } catch (e: Exception) {
             failDownload(null, silent = false, exception = e)
             return
         }
 
-        val sourceSetVersion = setVersion.installedSetManager()
+        val sourceSetVersion = setVersion.manager
         // The installed version is a copy source only if it is fully downloaded. That also sets
         // updating=true in the request.
         val sourceSetManagers = if ((sourceSetVersion != null) && sourceSetVersion.isDownloaded()) {
@@ -305,7 +305,7 @@ class DownloadManager private constructor() {
             listOf()
         }
 
-        val endpoint = "api/v1/set/${downloadingSetManager.documentSet().id()}/?appVerbose=true&debug=${if (Util.GetEnvironment()== Util.DebugEnvironment()) "true" else "false"}&updating=${if (sourceSetManagers.isNotEmpty()) "true" else "false"}"
+        val endpoint = "api/v1/set/${downloadingSetManager.documentSet.getId()}/?appVerbose=true&debug=${if (Util.GetEnvironment()== Util.DebugEnvironment()) "true" else "false"}&updating=${if (sourceSetManagers.isNotEmpty()) "true" else "false"}"
         Util.Log("Downloading $endpoint")
 
         synchronized(this@DownloadManager) {
@@ -354,7 +354,7 @@ class DownloadManager private constructor() {
                     }
 
                     try {
-                        downloadingSetManager.loadNodeTree(nodeTree)
+                        downloadingSetManager.loadNodeTreeFromMap(nodeTree)
                     } catch (e: Exception) {
                         failDownload(null, silent = false, exception = e)
                         return@verbose
@@ -366,9 +366,9 @@ class DownloadManager private constructor() {
 
                     // On retry downloadVerboseData runs again. jsonTask still holds the verbose
                     // task, so the non-null check passes. Cancel goes through failDownload(null).
-                    if (setVersion.setMeta().requiresAccess() && !UserAccount.hasAccess(downloadingSetManager.documentSet().setMetaId())) {
+                    if (setVersion.setMeta.restricted && !UserAccount.hasAccess(downloadingSetManager.documentSet.getSetMetaId())) {
                         (DataManager.mainActivity()!!).runOnUiThread {
-                            UserAccount.showAccessPrompt(downloadingSetManager.documentSet().setMetaId(), R.string.storage_missing_title, R.string.storage_missing_message, Pair("Cancel") { _, _ ->
+                            UserAccount.showAccessPrompt(downloadingSetManager.documentSet.getSetMetaId(), R.string.storage_missing_title, R.string.storage_missing_message, Pair("Cancel") { _, _ ->
                                 Util.CancelPending()
                                 failDownload(null)
                             }) { _, _ ->
@@ -380,20 +380,20 @@ class DownloadManager private constructor() {
                     }
 
                     // Node keys must be numeric strings, or toInt throws.
-                    downloadingSetManager.nodes().entries.forEach { entry ->
+                    downloadingSetManager.contentNodesByUid.entries.forEach { entry ->
                         val pageNumber = entry.key.toInt()
                         val pageData = entry.value
-                        pageData.contentFile()?.let {
-                            downloadingSetManager.contentFiles().remove(it.fileName())
+                        pageData.getContent()?.let {
+                            downloadingSetManager.contentFilesByName.remove(it.fileName())
                             // Content files are renamed per page, e.g. "chapter.pdf" on node 3
                             // becomes "chapter-3.pdf". The old key is removed first so the map
                             // never holds both names.
                             it.setFileName("${File(it.fileName()).nameWithoutExtension}-${pageNumber}.${File(it.fileName()).extension}" )
-                            downloadingSetManager.contentFiles()[it.fileName()] = it
+                            downloadingSetManager.contentFilesByName[it.fileName()] = it
                         }
                     }
                     // Saved after the renaming, so the stored data uses the per-page names.
-                    if (!downloadingSetManager.saveVerboseData(downloadingSetManager.tmpDirectory())) {
+                    if (!downloadingSetManager.saveNodeTree(downloadingSetManager.getTmpFile())) {
                         failDownload(null, silent = false, errorMessage = "Unable to save verbose data.")
                         return@verbose
                     }
@@ -409,7 +409,7 @@ class DownloadManager private constructor() {
                             jsonTask = null
                         }
                     }
-                    downloadingSetManager.unload()
+                    downloadingSetManager.unloadData()
                 })
                 return
             }
@@ -471,7 +471,7 @@ class DownloadManager private constructor() {
                 }
 
                 //clean out the failed files
-                downloadingSetManager.tmpDirectory().deleteRecursively()
+                downloadingSetManager.getTmpFile().deleteRecursively()
 
                 Util.Log("Failed download for session $sessionId ($session)")
                 invalidateSession(sessionId)
@@ -487,7 +487,7 @@ class DownloadManager private constructor() {
                     Util.ShowAlert(R.string.download_error, errorMessage, null, false, false, false, false)
                 } else {
                     // userName is null when there was no session.
-                    val userName = downloadingSetManager?.setMetaManager()?.name()
+                    val userName = downloadingSetManager?.getSetMetaManager()?.getTitle()
                     Util.ShowAlert(R.string.download_error, Util.GetString(R.string.download_failed_user, errorMessage, userName), null, false, false, false, false)
                 }
             }
@@ -501,7 +501,7 @@ class DownloadManager private constructor() {
     private fun onFileDownloaded(fileName: String, session: String, tmpName: File, downloadingSetManager: SetManager) {
         Util.Log("Finished downloading $fileName from session $session.")
 
-        val tmpDirectory = downloadingSetManager.tmpDirectory()
+        val tmpDirectory = downloadingSetManager.getTmpFile()
 
         val file = File(tmpDirectory, fileName)
 
@@ -569,37 +569,36 @@ class DownloadManager private constructor() {
 
     @Throws(IOException::class)
     private fun completeDownload(session: String, downloadingSetManager: SetManager) {
-        Util.Log("Completed full download of SetManager ${downloadingSetManager.documentSet().id()} (${downloadingSetManager.setMetaManager().name()})")
+        Util.Log("Completed full download of SetManager ${downloadingSetManager.documentSet.getId()} (${downloadingSetManager.getSetMetaManager().getTitle()})")
 
         // The installed directory is replaced wholesale with the fully downloaded tmpDirectory.
-        downloadingSetManager.directory().deleteRecursively()
-        FileCopier.copyDirectory(downloadingSetManager.tmpDirectory(), downloadingSetManager.directory())
+        downloadingSetManager.getSetFile().deleteRecursively()
+        FileCopier.copyDirectory(downloadingSetManager.getTmpFile(), downloadingSetManager.getSetFile())
 
         // The current set is detached, saved and released before the new set becomes current.
-        val currentSetManager: SetManager? = DataManager.currentSetManager()
+        val currentSetManager: SetManager? = DataManager.activeSetManager
         if (currentSetManager != null) {
-            DataManager.setCurrentSetManager(null, false)
+            DataManager.setActiveSetManager(null, false)
 
             DataManager.getInstance().saveState()
-            currentSetManager.unload()
-            currentSetManager.setMetaManager().save()
-            currentSetManager.setMetaManager().release()
+            currentSetManager.unloadData()
+            currentSetManager.getSetMetaManager().saveUserSuppliedData()
+            currentSetManager.getSetMetaManager().clearUserSuppliedData()
         }
 
-        val setVersion = downloadingSetManager.setMetaManager()
-        downloadingSetManager.load(null)
-        setVersion.setContactData(null)
-        setVersion.clearCachedData()
-        setVersion.setUpdateAvailable(false)
+        val setVersion = downloadingSetManager.getSetMetaManager()
+        downloadingSetManager.loadNodeTree(null)
+        setVersion.resetState()
+        setVersion.updateAvailable = false
 
-        DataManager.setCurrentSetManager(downloadingSetManager, false)
-        val prevVersion = setVersion.installedSetManager()
+        DataManager.setActiveSetManager(downloadingSetManager, false)
+        val prevVersion = setVersion.manager
         // The previous installed version's files are deleted only when its set id differs from the
         // new one.
-        if ((prevVersion != null) && (prevVersion.documentSet().id() != downloadingSetManager.documentSet().id())) {
-            prevVersion.deleteFiles()
+        if ((prevVersion != null) && (prevVersion.documentSet.getId() != downloadingSetManager.documentSet.getId())) {
+            prevVersion.deleteSetFiles()
         }
-        setVersion.setInstalledSetManager(downloadingSetManager)
+        setVersion.manager = downloadingSetManager
         DataManager.getInstance().saveState()
 
         if (UserAccount.isSignedIn()) {
@@ -744,7 +743,7 @@ class DownloadManager private constructor() {
                         newTOSText = "\n$siteText\n$newTOSText"
                     }
                     Util.GetTosFooter()?.let { siteText ->
-                        newTOSText = "\n$siteText"
+                        newTOSText += "\n$siteText"
                     }
                     dataManager.termsOfService = newTOSText
                     // tosDate must be a String, or the cast throws.
@@ -769,8 +768,8 @@ class DownloadManager private constructor() {
                     // until any changed terms of service are accepted.
                     if (pendingSetMetaManager == null) {
                         // Only the index was requested, no set download follows
-                        DataManager.currentSetManager()?.let {
-                            downloadContactData(it.documentSet().setMetaId())
+                        DataManager.activeSetManager?.let {
+                            downloadContactData(it.documentSet.getSetMetaId())
                         }
 
                         jsonTask = null
@@ -799,7 +798,7 @@ class DownloadManager private constructor() {
                         }
                         return@index
                     }
-                    setMetaId = pendingSetMetaManager.id()
+                    setMetaId = pendingSetMetaManager.getSetId()
                 }
 
                 downloadContactData(setMetaId)
@@ -825,10 +824,10 @@ class DownloadManager private constructor() {
                     return@index
                 }
 
-                if ((Util.GetStorageLocation(documentSet.size()) == Util.StorageLocation.None)) {
+                if ((Util.GetStorageLocation(documentSet.getTotalSize()) == Util.StorageLocation.None)) {
                     // The size is shown in MB, truncated then plus one, so it is never 0. For
                     // example, 5,242,880 bytes shows as 6 and 1,000,000 bytes shows as 1.
-                    val displaySize = documentSet.size() / 1024 / 1024 + 1
+                    val displaySize = documentSet.getTotalSize() / 1024 / 1024 + 1
                     failDownload(null, false, errorMessage = Util.GetString(R.string.device_storage_insufficient_message, displaySize), forceRetry = true)
                     return@index
                 }
@@ -899,17 +898,16 @@ class DownloadManager private constructor() {
                         val dataManager = DataManager.getInstance()
                         val setMetaManager = dataManager.getSetMetaManager(setMetaId)
                         try {
-                            setMetaManager.setContactData(jsonData)
-                            setMetaManager.parseContactData()
+                            setMetaManager.loadContacts(jsonData)
 
-                            val activeManager: SetManager? = DataManager.currentSetManager()
+                            val activeManager: SetManager? = DataManager.activeSetManager
                             // If the active set uses this meta, the contacts UI is refreshed.
                             // Otherwise the data is saved.
-                            if (activeManager?.setMetaManager() == setMetaManager) {
+                            if (activeManager?.getSetMetaManager() == setMetaManager) {
                                 DataManager.contactsController().showContacts(setMetaManager)
                                 DataManager.contactsController().reloadContacts()
                             } else {
-                                setMetaManager.save()
+                                setMetaManager.saveContacts()
                             }
                         } catch (e: Exception) {
                             Util.LogError("Error processing contacts: ${e.message}.")

@@ -56,7 +56,7 @@ class SetManager(var documentSet: DocumentSet) {
      */
     fun unloadData() {
         if (DataManager.activeSetManager === this) {
-            Util.logMessage("Attempted to unload data from active SetManager. Ignoring.")
+            Util.Log("Attempted to unload data from active SetManager. Ignoring.")
             return
         }
         restricted = false
@@ -75,16 +75,16 @@ class SetManager(var documentSet: DocumentSet) {
         // appears.
         if (node == null || node.isStripped()) {
             if (stripped) {
-                Util.showAlert(R.string.docset_removed_title,
+                Util.ShowAlert(R.string.docset_removed_title,
                     R.string.docset_removed_message, null, false, false, false, false)
             } else {
-                Util.showMessage(R.string.docset_removed_title,
-                    Util.getString(R.string.error_file_not_found_message, uid),
+                Util.ShowAlert(R.string.docset_removed_title,
+                    Util.GetString(R.string.error_file_not_found_message, uid),
                     null, false, false, false, false)
             }
             return null
         }
-        if (node.isRestricted() && !Util.isUnauthorized(R.string.fn_restricted_docs_key)) return null
+        if (node.isRestricted() && Util.isUnauthorized(R.string.fn_restricted_docs_key)) return null
         val args = Bundle()
         var frag: Fragment
         // Each fragment type receives the uid under its own argument key, "protocol" or "group".
@@ -92,12 +92,12 @@ class SetManager(var documentSet: DocumentSet) {
             args.putInt("protocol", uid)
             val ctx = DataManager.context!!.applicationContext
             frag = Fragment.instantiate(ctx, PDFViewFragment::class.java.name, args)
-            (frag as PDFViewFragment).tag = tag
+            (frag as PDFViewFragment).setTabTag(tag)
         } else {
             args.putInt("group", uid)
             val ctx = DataManager.context!!.applicationContext
             frag = Fragment.instantiate(ctx, ChapterFragment::class.java.name, args)
-            (frag as ChapterFragment).tag = tag
+            (frag as ChapterFragment).setTabTag(tag)
         }
         return frag
     }
@@ -114,8 +114,7 @@ class SetManager(var documentSet: DocumentSet) {
         setFile.deleteFileTree()
         val currentManager = DataManager.activeSetManager
         if (currentManager === this) DataManager.setActiveSetManager(null, false)
-        DataManager.fileManager.flush()
-        DataManager.store.saveState()
+        DataManager.getInstance().saveState()
     }
 
     fun getDisplayName(): String {
@@ -125,7 +124,7 @@ class SetManager(var documentSet: DocumentSet) {
     }
 
     fun getSetFile(): File {
-        return Util.getFile("sets/" + documentSet.getFolderName(),
+        return Util.GetFile("sets/" + documentSet.getFolderName(),
             Util.StorageLocation.Internal)
     }
 
@@ -140,6 +139,7 @@ class SetManager(var documentSet: DocumentSet) {
         return contentNodesByUid[uid] ?: groupNodesByUid[uid]
     }
 
+    @Transient
     private var restricted = false
 
     fun isRestricted(): Boolean = restricted
@@ -148,6 +148,7 @@ class SetManager(var documentSet: DocumentSet) {
         restricted = c
     }
 
+    @Transient
     private var stripped = false
 
     fun isStripped(): Boolean = stripped
@@ -157,11 +158,11 @@ class SetManager(var documentSet: DocumentSet) {
     }
 
     fun getSetMetaManager(): SetMetaManager {
-        return DataManager.store.getSetMetaManager(documentSet.getSetMetaId())
+        return DataManager.getInstance().getSetMetaManager(documentSet.getSetMetaId())
     }
 
     fun getTmpFile(): File {
-        return Util.getFile("tmp/" + documentSet.getFolderName(),
+        return Util.GetFile("tmp/" + documentSet.getFolderName(),
             Util.StorageLocation.Internal)
     }
 
@@ -199,21 +200,21 @@ class SetManager(var documentSet: DocumentSet) {
                 try {
                     val contact = Contact(contactParams, documentSet.getSetMetaId())
                     unorderedContacts.add(contact)
-                    if (contact.isFlagged()) getSetMetaManager().setHasFlaggedContacts(true)
-                    if (contact.isSpecial()) getSetMetaManager().setHasSpecialContacts(true)
+                    if (contact.isFlagged()) getSetMetaManager().hasFlaggedContacts = true
+                    if (contact.isSpecial()) getSetMetaManager().hasSpecialContacts = true
                 } catch (ex: Exception) {
-                    Util.logError(ex.localizedMessage)
+                    Util.LogError(ex.localizedMessage)
                 }
             }
         }
         val contacts = unorderedContacts.sortedWith(ContactComparator())
-        getSetMetaManager().setContacts(contacts.toMutableList())
+        getSetMetaManager().contacts = contacts.toMutableList()
         getSetMetaManager().saveContacts()
 
         documentSet.setReceiptAckText(parseDict["receiptAckText"] as? String)
 
         val restrictedMD5 = parseDict["restrictedMD5"] as? String
-        getSetMetaManager().getSetMeta().setRestrictedMD5(restrictedMD5)
+        getSetMetaManager().setMeta.restrictedMD5 = restrictedMD5
 
         /* Extracted text is stored separately */
         val stream = Util.openStreamOrNull(File(setFile, "extracted_text.dat"))
@@ -228,6 +229,16 @@ class SetManager(var documentSet: DocumentSet) {
         if (rootNode == null) return false
         this.rootNode = rootNode
         return this.saveNodeTree(setFile)
+    }
+
+    /**
+     * Takes the verbose data's other keys the way loadToc takes them from toc.xml. Returns false
+     * when the set has no root node.
+     */
+    fun loadVerboseData(dict: Map<String, Any>): Boolean {
+        documentSet.setReceiptAckText(dict["receiptAckText"] as? String)
+        getSetMetaManager().setMeta.restrictedMD5 = dict["restrictedMD5"] as? String
+        return rootNode != null
     }
 
     /**
@@ -260,21 +271,21 @@ class SetManager(var documentSet: DocumentSet) {
         // Checks run in order: offline, download prompt, OS, app build. The first failure shows
         // only its own message.
         if (!this.getSetMetaManager().isAccessible()) {
-            Util.showMessage(R.string.set_offline_title,
-                Util.getString(R.string.set_offline_format, getSetMetaManager().getOfflineMessage()),
+            Util.ShowAlert(R.string.set_offline_title,
+                Util.GetString(R.string.set_offline_format, getSetMetaManager().offlineMessage),
                 null, false, false, false, false)
             return false
         }
         if (!this.getSetMetaManager().showDownloadPrompt()) return false
         // For example, minOS 26 on an SDK 24 device fails.
         if (minOS > os) {
-            Util.showMessage(R.string.incompatible_os_title,
-                Util.getString(R.string.incompatible_os_format, minOS),
+            Util.ShowAlert(R.string.incompatible_os_title,
+                Util.GetString(R.string.incompatible_os_format, minOS),
                 documentSet.getSetMetaId(), false, false, false, false)
             return false
         }
         if (minAppCode > Util.packageInfo.versionCode) {
-            Util.showLinkDialog(R.string.incompatible_build_title, Util.getString(R.string.incompatible_build_format),
+            Util.showLinkDialog(R.string.incompatible_build_title, Util.GetString(R.string.incompatible_build_format),
                 "https://downloads.example/customAppDownload.php?platform=android&bundleID=" + Util.getBundleId())
             return false
         }
@@ -301,12 +312,12 @@ class SetManager(var documentSet: DocumentSet) {
             if (node.isHidden()) continue
             if (node.isRestricted()) restricted = true
             if (node.isStripped()) stripped = true
-            node.getIcon()?.let { iconFilesByName[it.getFileName()] = it }
+            node.getIcon()?.let { iconFilesByName[it.fileName()] = it }
             val contentFile = node.getContent()
             // A node with content is a leaf; children are followed only for group nodes.
             if (contentFile != null) {
                 contentNodesByUid[node.getUid()] = node
-                contentFilesByName[contentFile.getFileName()] = contentFile
+                contentFilesByName[contentFile.fileName()] = contentFile
             }
             else {
                 groupNodesByUid[node.getUid()] = node
@@ -340,7 +351,7 @@ class SetManager(var documentSet: DocumentSet) {
             file.writeText(json)
             return true
         } catch (ex: Exception) {
-            Util.logError(ex.localizedMessage)
+            Util.LogError(ex.localizedMessage)
             return false
         }
     }
@@ -354,7 +365,7 @@ class SetManager(var documentSet: DocumentSet) {
             if (setMetaID == 0) return null
             val dateVersion = oldDictionary["ID"] as Int
             val set = DocumentSet(setMetaID, dateVersion)
-            Util.logMessage("setMetaID = $dateVersion")
+            Util.Log("setMetaID = $dateVersion")
             set.setMajorVersion(oldDictionary["majorVersion"] as String)
             set.setMinorVersion(oldDictionary["minorVersion"] as String)
             set.setRevisionVersion(oldDictionary["revisionVersion"] as String)
@@ -380,7 +391,7 @@ class SetManager(var documentSet: DocumentSet) {
             if (files != null) {
                 for (file in files.values) {
                     val contentFile = ContentFile(file)
-                    contentFiles[contentFile.getFileName()] = contentFile
+                    contentFiles[contentFile.fileName()] = contentFile
                 }
             }
             val iconFiles = LinkedHashMap<String, IconFile>()
@@ -388,7 +399,7 @@ class SetManager(var documentSet: DocumentSet) {
             if (icons != null) {
                 for (icon in icons.values) {
                     val iconFile = IconFile(icon)
-                    iconFiles[iconFile.getFileName()] = iconFile
+                    iconFiles[iconFile.fileName()] = iconFile
                 }
             }
             val contentNodes = LinkedHashMap<Int, Node>()

@@ -94,6 +94,11 @@ class SetMetaManager(setMeta: SetMeta, manager: SetManager? = null) {
     var hasSpecialContacts = false
 
     /**
+     * True when the index has a newer set than the installed one
+     */
+    var updateAvailable = false
+
+    /**
      * Holds user supplied data, favorites / notes, etc
      */
     @JsonClass(generateAdapter = true)
@@ -125,7 +130,7 @@ class SetMetaManager(setMeta: SetMeta, manager: SetManager? = null) {
      */
     val regionName: String
         get() {
-            return DataManager.instance().getRegion(setMeta.regionID).name
+            return DataManager.getInstance().getRegion(setMeta.regionID).name
         }
 
     /**
@@ -134,7 +139,7 @@ class SetMetaManager(setMeta: SetMeta, manager: SetManager? = null) {
     public fun showResetDialog(resetIgnored: Boolean) {
         Util.showResetSetDialog(
             R.string.MainActivity_ResetContent_Title,
-            Util.formatString(R.string.MainActivity_ResetContent_Body, getTitle()),
+            Util.GetString(R.string.MainActivity_ResetContent_Body, getTitle()),
             setMeta.id, true, false, true, resetIgnored
         )
     }
@@ -145,7 +150,7 @@ class SetMetaManager(setMeta: SetMeta, manager: SetManager? = null) {
     public fun showClearDialog(resetIgnored: Boolean) {
         Util.showResetSetDialog(
             R.string.MainActivity_ClearContent_Title,
-            Util.formatString(R.string.MainActivity_ClearContent_Body, getTitle()),
+            Util.GetString(R.string.MainActivity_ClearContent_Body, getTitle()),
             setMeta.id, false, false, true, resetIgnored
         )
 
@@ -160,8 +165,8 @@ class SetMetaManager(setMeta: SetMeta, manager: SetManager? = null) {
         // false is returned.
         val url = downloadUrl ?: return true
 
-        Util.showInstallPrompt(
-            R.string.MainActivity_Dialog_InstallTitle, Util.formatString(
+        Util.showLinkDialog(
+            R.string.MainActivity_Dialog_InstallTitle, Util.GetString(
                 if (url == "https://play.google.com/store/apps/details?id=com.example.app.agency") {
                     R.string.MainActivity_Dialog_InstallBody_Agency_Custom
                 } else if (url == "https://play.google.com/store/apps/details?id=com.example.app") {
@@ -244,6 +249,7 @@ class SetMetaManager(setMeta: SetMeta, manager: SetManager? = null) {
     /**
      * The download URL they need
      */
+    @Json(ignore = true)
     private val downloadUrl: String?
         get() {
             val nonPassport =
@@ -314,7 +320,7 @@ class SetMetaManager(setMeta: SetMeta, manager: SetManager? = null) {
         // The id is zero-padded to six digits, so id 42 reads custom/000042/custom.dat. Longer ids
         // are kept whole.
         val file = Util.GetFile("custom/${setMeta.id.toString().padStart(6, '0')}/custom.dat", Util.StorageLocation.Internal)
-        val stream: InputStream = Util.getInputStream(file) ?: return
+        val stream: InputStream = Util.openStreamOrNull(file) ?: return
         if (!file.exists()) {
             return
         }
@@ -357,11 +363,11 @@ class SetMetaManager(setMeta: SetMeta, manager: SetManager? = null) {
 
             // Each flag becomes true if at least one contact has that property.
             contacts?.forEach{ contact ->
-                if (contact.flagged) {
+                if (contact.isFlagged()) {
                     hasFlaggedContacts = true
                 }
 
-                if (contact.special) {
+                if (contact.isSpecial()) {
                     hasSpecialContacts = true
                 }
             }
@@ -379,7 +385,7 @@ class SetMetaManager(setMeta: SetMeta, manager: SetManager? = null) {
         try {
             userSuppliedData = adapter.fromJson(File(directory, "user_supplied_data.data").readText())
         } catch (e: Exception) {
-            Util.logError(e.localizedMessage)
+            Util.LogError(e.localizedMessage)
             userSuppliedData = UserSuppliedData(ArrayList(), LinkedHashMap(), LinkedHashMap())
             saveUserSuppliedData()
             // Any read or parse failure, including a missing file, is replaced with empty data
@@ -424,7 +430,7 @@ class SetMetaManager(setMeta: SetMeta, manager: SetManager? = null) {
                 )
                 return true
             } catch (e: IOException) {
-                Util.log(e.localizedMessage)
+                Util.Log(e.localizedMessage)
             }
         }
         return false
@@ -438,7 +444,7 @@ class SetMetaManager(setMeta: SetMeta, manager: SetManager? = null) {
             // fields default to null or false.
             val setId = oldDictionary["ID"] as Int
             val regionId =
-                DataManager.instance().getRegionID(oldDictionary["category"] as String)
+                DataManager.getInstance().getRegionID(oldDictionary["category"] as String)
 
             val setMeta = SetMeta(setId, regionId)
 

@@ -42,12 +42,12 @@ public class TabsFragmentActivity extends FragmentActivity
 		// Only a refresh that is due triggers any network work. Logged-in users fetch their info
 		// and restore the session. Other users request a token, whose bytes go to
 		// handleTokenResponse.
-		final SetManager activeSet = DataManager.getActiveSet();
+		final SetManager activeSet = DataManager.getActiveSetManager();
 		AuthFlow.LoginCallback callback = (ok, err) -> activity.afterLoginAttempt(activeSet, ok, err);
 		AuthFlow.LogoutAction onAuthExpired = activity::logOut;
 		if (DownloadManager.getInstance().isRefreshDue())
 		{
-			if (UserAccount.isUserLoggedIn())
+			if (UserAccount.isSignedIn())
 			{
 				UserAccount.getMyInfoFromServer(callback);
 				TokenFetcher.shared.restoreSession(UserAccount.authTokenFromKeychain());
@@ -69,21 +69,21 @@ public class TabsFragmentActivity extends FragmentActivity
 		// Reuse a fragment already registered for this tab, probably from a
 		// previously saved state, and bring it in line with the requested
 		// initial visibility.
-		tabInfo.fragment = activity.O().j0(tag);
-		FragmentTransaction ft = activity.O().o();
+		tabInfo.fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+		FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 		if (tabInfo.fragment == null) {
 			tabInfo.fragment = Fragment.instantiate(activity, tabInfo.fragmentClass.getName(), tabInfo.arguments);
-			ft.b(android.R.id.tabcontent, tabInfo.fragment, tabInfo.tag);
+			ft.add(android.R.id.tabcontent, tabInfo.fragment, tabInfo.tag);
 			if (!shown) {
-				ft.l(tabInfo.fragment);
+				ft.hide(tabInfo.fragment);
 			}
-		} else if (!shown && !tabInfo.fragment.j0()) {
-			ft.l(tabInfo.fragment);
-		} else if (shown && tabInfo.fragment.j0()) {
-			ft.g(tabInfo.fragment);
+		} else if (!shown && !tabInfo.fragment.isHidden()) {
+			ft.hide(tabInfo.fragment);
+		} else if (shown && tabInfo.fragment.isHidden()) {
+			ft.show(tabInfo.fragment);
 		}
-		ft.h();
-		activity.O().f0();
+		ft.commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
 		((BaseFragment)tabInfo.fragment).setTabTag(tabInfo.tag);
 		// Each tab's list starts with its root fragment at index 0. onTabChanged and the
 		// back-stack listener both rely on index 0 being the root.
@@ -133,7 +133,7 @@ public class TabsFragmentActivity extends FragmentActivity
 	private void setupTabs(final Bundle savedInstanceState) {
 		
 		tabHost = (FragmentTabHost)findViewById(android.R.id.tabhost);
-		tabHost.setup(this, O(), android.R.id.tabcontent);
+		tabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
 
 		final Bundle args = (savedInstanceState != null) ? savedInstanceState : new Bundle();
 		
@@ -156,10 +156,10 @@ public class TabsFragmentActivity extends FragmentActivity
 		chapterIcon.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
-				FragmentManager fm = O();
+				FragmentManager fm = getSupportFragmentManager();
 				// Touching the icon of the active tab pops its back stack to the root.
-				if (currentTab == protocolTab && fm.r0() > 0) {
-					fm.f1(fm.q0(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				if (currentTab == protocolTab && fm.getBackStackEntryCount() > 0) {
+					fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
 				// Returning false leaves the touch unconsumed, so the tab widget still handles
 				// normal selection.
@@ -179,9 +179,9 @@ public class TabsFragmentActivity extends FragmentActivity
 		favoriteIcon.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
-				FragmentManager fm = O();
-				if (currentTab == favoriteTab && fm.r0() > 0) {
-					fm.f1(fm.q0(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				FragmentManager fm = getSupportFragmentManager();
+				if (currentTab == favoriteTab && fm.getBackStackEntryCount() > 0) {
+					fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
 				return false;
 			}
@@ -266,7 +266,7 @@ public class TabsFragmentActivity extends FragmentActivity
 		{
 			UserAccount.saveAuthTokenToKeychain(new String(data));
 			UserAccount.getMyInfoFromServer(callback);
-			Util.showMessage(R.string.app_information, R.string.auto_login, null, false, false, false, false);
+			Util.ShowAlert(R.string.app_information, R.string.auto_login, null, false, false, false, false);
 		}
 		else
 		{
@@ -322,33 +322,33 @@ public class TabsFragmentActivity extends FragmentActivity
 		}
         setContentView(R.layout.tabs_fragment_layout);
         setupTabs(savedInstanceState);
-		// O().r0() is used directly as an index into the current tab's list. The list must always
+		// getSupportFragmentManager().getBackStackEntryCount() is used directly as an index into the current tab's list. The list must always
 		// be longer than that value. Entries above the index are dropped.
-		O().k(new FragmentManager.OnBackStackChangedListener() {
+		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 			@Override
 			public void onBackStackChanged() {
 				if (suppressTabChange) {
 					return;
 				}
-				int index = O().r0();
+				int index = getSupportFragmentManager().getBackStackEntryCount();
 				// currentTab is non-null here because setupTabs already selected Protocols.
 				ArrayList fragments = (ArrayList)tabFragmentStacks.get(currentTab.tag);
 				currentTab.fragment = (Fragment)fragments.get(index);
 				trimFragments(fragments, index);
-				Util.log("Set fragment to that at index " + index);
+				Util.Log("Set fragment to that at index " + index);
 			}
 		});
         // A null bundle means a fresh start. Otherwise the tag saved under "tab" in
         // onSaveInstanceState is restored.
         if (savedInstanceState == null) {
-        	Util.log("savedInstanceState is null");
+        	Util.Log("savedInstanceState is null");
         	// On API level 24 start on the Settings tab.
             if (Util.getApiLevel() == 24) {
             	tabHost.setCurrentTabByTag("Settings");
             }
         }
         else {
-			Util.log("savedInstanceState: tab = " + savedInstanceState.getString("tab"));
+			Util.Log("savedInstanceState: tab = " + savedInstanceState.getString("tab"));
         	tabHost.setCurrentTabByTag(savedInstanceState.getString("tab"));
         }
 		startSync();
@@ -372,7 +372,7 @@ public class TabsFragmentActivity extends FragmentActivity
 		for (TabInfo tabInfo : (Collection<TabInfo>)tabInfos.values()) {
 			((BaseFragment)tabInfo.fragment).onTabPaused();
 		}
-		DataManager.shared().saveState();
+		DataManager.getInstance().saveState();
 	}
 
 	@Override
@@ -388,19 +388,19 @@ public class TabsFragmentActivity extends FragmentActivity
 	{
 		super.onResume();
 		Util.logLifecycle();
-		DataManager dm = DataManager.shared();
+		DataManager dm = DataManager.getInstance();
 		Util.setCurrentActivity(this);
 		// A null accepted version counts as not accepted, so the dialog appears on every resume
 		// until the versions match.
 		if (dm.termsOfServiceVersion != null && !dm.termsOfServiceVersion.equals(dm.acceptedTOSVersion))
 		{
-			Util.showTermsDialog(null, null);
+			Util.ShowTermsOfService(null, null);
 		}
 	}
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-    	Util.log("Saving tab with tag " + tabHost.getCurrentTabTag());
+    	Util.Log("Saving tab with tag " + tabHost.getCurrentTabTag());
     	// The key must match the one read back in onCreate.
     	outState.putString("tab", tabHost.getCurrentTabTag());
         super.onSaveInstanceState(outState);
@@ -409,16 +409,16 @@ public class TabsFragmentActivity extends FragmentActivity
 	@Override
 	public void onTabChanged(String tag) {
 		TabInfo newTab = (TabInfo)tabInfos.get(tag);
-		FragmentManager fm = O();
+		FragmentManager fm = getSupportFragmentManager();
 		// Reselecting the current tab does nothing. This also ends the re-entrant call made by the
 		// canLeave rollback below.
 		if (currentTab == newTab) {
 			return;
 		}
 		// If we are above the tab root, pop back to the root before switching tabs.
-		if (fm.r0() > 0) {
+		if (fm.getBackStackEntryCount() > 0) {
 			suppressTabChange = true;	// stops popping of backstack from refetching currentTab.fragment
-			fm.f1(fm.q0(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			suppressTabChange = false;
 			// The tab being left resets to its root fragment, at index 0 of its list.
 			if (currentTab != null) {
@@ -429,17 +429,17 @@ public class TabsFragmentActivity extends FragmentActivity
 				newTab.fragment = (Fragment)(((ArrayList)tabFragmentStacks.get(tag)).get(0));
 			}
 		}
-		FragmentTransaction ft = fm.o();
+		FragmentTransaction ft = fm.beginTransaction();
 		if (currentTab != null && currentTab.fragment != null) {
-			ft.l(currentTab.fragment);
+			ft.hide(currentTab.fragment);
 		}
 		if (newTab.fragment == null) {
 			newTab.fragment = Fragment.instantiate(this, newTab.fragmentClass.getName(), newTab.arguments);
-			ft.b(android.R.id.tabcontent, newTab.fragment, newTab.tag);
-			Util.log("Added fragment " + String.valueOf(newTab.fragment));
+			ft.add(android.R.id.tabcontent, newTab.fragment, newTab.tag);
+			Util.Log("Added fragment " + String.valueOf(newTab.fragment));
 		}
 		else {
-			ft.g(newTab.fragment);
+			ft.show(newTab.fragment);
 		}
 		// Restoring the old selection calls onTabChanged again with currentTab's tag. That call
 		// returns at once, since currentTab has not changed.
@@ -449,13 +449,13 @@ public class TabsFragmentActivity extends FragmentActivity
 		}
 		// pushFragment below works on currentTab, so it must already be the new tab.
 		currentTab = newTab;
-		ft.h();
+		ft.commit();
 		try {
-			O().f0();
+			getSupportFragmentManager().executePendingTransactions();
 		}
 		catch (IllegalStateException e) {
 			// The pending transactions may not have run; log it and carry on.
-			Util.log("Ignoring exception for executing pending transaction: " + e.getMessage());
+			Util.Log("Ignoring exception for executing pending transaction: " + e.getMessage());
 		}
 
 		// The list is copied before clearing, then entries from index 1 on are pushed again. For
@@ -476,20 +476,24 @@ public class TabsFragmentActivity extends FragmentActivity
 	}
 	
 	public void pushFragment(Fragment fragment, String tabTag) {
-		FragmentTransaction ft = O().o();
-		ft.l(currentTab.fragment);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.hide(currentTab.fragment);
 		// The tag is the tab tag plus the list size before this add. For example, the third
 		// fragment on Favorites gets "Favorites2".
-		ft.b(android.R.id.tabcontent, fragment, tabTag + ((ArrayList)tabFragmentStacks.get(tabTag)).size());
-		ft.g(fragment);
-		ft.f(null);
+		ft.add(android.R.id.tabcontent, fragment, tabTag + ((ArrayList)tabFragmentStacks.get(tabTag)).size());
+		ft.show(fragment);
+		ft.addToBackStack(null);
 		((ArrayList)tabFragmentStacks.get(tabTag)).add(fragment);
-		ft.h();
-		O().f0();
+		ft.commit();
+		getSupportFragmentManager().executePendingTransactions();
 	}
 	
 	public void selectTab(String tabTag) {
 		tabHost.setCurrentTabByTag(tabTag);
+	}
+
+	public void refreshSetList() {
+		((SettingsFragment)((TabInfo)tabInfos.get("Settings")).fragment).onTabSelected();
 	}
 
 }
