@@ -63,7 +63,7 @@ public abstract class AppTest
     }
 
     /** Runs the main looper until the condition holds, while network threads work for real. */
-    static void idleUntil(BooleanSupplier condition)
+    protected static void idleUntil(BooleanSupplier condition)
     {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
         {
@@ -80,23 +80,23 @@ public abstract class AppTest
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 
-    static TabsFragmentActivity startApp()
+    protected static TabsFragmentActivity startApp()
     {
         return Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
     }
 
-    static AlertDialog latestDialog()
+    protected static AlertDialog latestDialog()
     {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    static String dialogText(AlertDialog dialog)
+    protected static String dialogText(AlertDialog dialog)
     {
         return shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage();
     }
 
     /** The rows of the list that the tab's visible screen shows. */
-    static List<String> rows(TabsFragmentActivity activity, String tabTag)
+    protected static List<String> rows(TabsFragmentActivity activity, String tabTag)
     {
         List<String> rows = new ArrayList<>();
         ListView list = (ListView) activity.getSupportFragmentManager().findFragmentByTag(tabTag).getView();
