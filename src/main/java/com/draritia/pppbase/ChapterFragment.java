@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,14 +18,12 @@ import java.util.List;
  */
 public class ChapterFragment extends BaseFragment
 {
-    protected ListView listView;
     protected List<Node> nodes = new ArrayList<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        listView = new ListView(getContext());
-        listView.setOnItemClickListener((parent, view, position, id) -> openNode(nodes.get(position)));
+        createList((parent, view, position, id) -> openNode(nodes.get(position)));
         reload();
         return listView;
     }
@@ -58,7 +54,7 @@ public class ChapterFragment extends BaseFragment
         List<String> names = new ArrayList<>();
         for (Node node : nodes)
             names.add(node.getLongName());
-        listView.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, names));
+        showRows(names);
     }
 
     private void openNode(Node node)

@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import com.draritia.pppbase.models.Contact;
 
@@ -18,13 +16,12 @@ import java.util.List;
  */
 public class ContactsFragment extends BaseFragment
 {
-    private ListView listView;
     private SetMetaManager setMetaManager;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        listView = new ListView(getContext());
+        createList(null);
         SetManager set = DataManager.getActiveSetManager();
         if (setMetaManager == null && set != null)
             showContacts(set.getSetMetaManager());
@@ -59,6 +56,6 @@ public class ContactsFragment extends BaseFragment
                 Util.LogError(e.getMessage());
             }
         }
-        listView.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, lines));
+        showRows(lines);
     }
 }

@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import kotlin.Unit;
 
@@ -18,14 +16,12 @@ import java.util.List;
  */
 public class SettingsFragment extends BaseFragment
 {
-    private ListView listView;
     private List<SetMetaManager> sets = new ArrayList<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        listView = new ListView(getContext());
-        listView.setOnItemClickListener((parent, view, position, id) -> onSetTapped(sets.get(position)));
+        createList((parent, view, position, id) -> onSetTapped(sets.get(position)));
         onTabSelected();
         return listView;
     }
@@ -45,7 +41,7 @@ public class SettingsFragment extends BaseFragment
             String state = (installed == null || !installed.isDownloaded()) ? "" : setMetaManager.getUpdateAvailable() ? " (update available)" : " (installed)";
             lines.add(setMetaManager.getTitle() + state);
         }
-        listView.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, lines));
+        showRows(lines);
     }
 
     private void onSetTapped(SetMetaManager setMetaManager)
