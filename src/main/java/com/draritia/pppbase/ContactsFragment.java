@@ -22,11 +22,23 @@ public class ContactsFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         createList(null);
+        showActiveSetContacts();
+        return listView;
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden)
+    {
+        if (!hidden)
+            showActiveSetContacts();
+    }
+
+    private void showActiveSetContacts()
+    {
         SetManager set = DataManager.getActiveSetManager();
-        if (setMetaManager == null && set != null)
+        if (set != null)
             showContacts(set.getSetMetaManager());
         reloadContacts();
-        return listView;
     }
 
     public void showContacts(SetMetaManager setMetaManager)
