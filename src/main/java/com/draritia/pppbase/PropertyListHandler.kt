@@ -33,10 +33,14 @@ class PropertyListHandler(var rootDictionary: Any?) {
 
         override fun startElement(uri: String?, localName: String?, qName: String, attributes: Attributes?) {
             text.setLength(0)
-            when (qName) {
-                "dict" -> stack.add(HashMap<String, Any>())
-                "array" -> stack.add(ArrayList<Any>())
+            // A container joins its parent when it opens, so its key is not taken by its own keys.
+            val container: Any = when (qName) {
+                "dict" -> HashMap<String, Any>()
+                "array" -> ArrayList<Any>()
+                else -> return
             }
+            addValue(container)
+            stack.add(container)
         }
 
         override fun characters(ch: CharArray, start: Int, length: Int) {
@@ -46,7 +50,7 @@ class PropertyListHandler(var rootDictionary: Any?) {
         override fun endElement(uri: String?, localName: String?, qName: String) {
             when (qName) {
                 "key" -> pendingKey = text.toString()
-                "dict", "array" -> addValue(stack.removeAt(stack.size - 1))
+                "dict", "array" -> stack.removeAt(stack.size - 1)
                 "integer" -> addValue(text.toString().trim().toInt())
                 "real" -> addValue(text.toString().trim().toDouble())
                 "string" -> addValue(text.toString())
