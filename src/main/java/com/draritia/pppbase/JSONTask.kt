@@ -17,9 +17,14 @@ class JSONTask : AsyncTask<JSONTask.ApiRequest, Void, Triple<String, Int, String
 
     private var request: ApiRequest? = null
 
+    /** Keeps the request, so that a task cancelled before it starts still calls back. */
+    fun execute(request: ApiRequest) {
+        this.request = request
+        super.execute(request)
+    }
+
     override fun doInBackground(vararg params: ApiRequest): Triple<String, Int, String?> {
         val request = params[0]
-        this.request = request
         return try {
             val builder = Request.Builder().url(Util.GetEnvironment() + request.endpoint)
             UserAccount.authTokenFromKeychain()?.let { builder.header("Authorization", "Token $it") }
