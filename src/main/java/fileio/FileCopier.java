@@ -1,11 +1,9 @@
 package fileio;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Copies files and folder trees.
@@ -14,31 +12,18 @@ public class FileCopier
 {
     public static void copyFile(File from, File to) throws IOException
     {
-        if (!from.exists())
-            throw new IOException("File not found: " + from);
         File parent = to.getParentFile();
-        if (parent != null && !parent.exists() && !parent.mkdirs())
-            throw new IOException("Unable to create folder: " + parent);
-        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to))
-        {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1)
-            {
-                out.write(buffer, 0, count);
-            }
-        }
+        if (parent != null)
+            Files.createDirectories(parent.toPath());
+        Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     public static void copyDirectory(File from, File to) throws IOException
     {
-        if (!from.isDirectory())
-            throw new IOException("Folder not found: " + from);
-        if (!to.exists() && !to.mkdirs())
-            throw new IOException("Unable to create folder: " + to);
         File[] children = from.listFiles();
         if (children == null)
-            throw new IOException("Unable to list folder: " + from);
+            throw new IOException("Folder not found: " + from);
+        Files.createDirectories(to.toPath());
         for (File child : children)
         {
             File target = new File(to, child.getName());
