@@ -89,15 +89,17 @@ class DataManager {
         @JvmStatic
         fun getInstance(): DataManager = instance
 
+        /** A set that becomes the active one gets its user data loaded; its node tree is loaded first. */
         @JvmStatic
         fun setActiveSetManager(manager: SetManager?, save: Boolean) {
             activeSetManager = manager
+            manager?.getSetMetaManager()?.loadUserSuppliedData()
             if (save) instance.saveState()
         }
 
         /**
-         * Keeps the activity and the contacts tab, then loads the saved state and the active set's
-         * node tree.
+         * Keeps the activity and the contacts tab, then loads the saved state, the active set's
+         * node tree and its user data.
          */
         @JvmStatic
         fun setup(activity: TabsFragmentActivity, chapters: ChapterFragment, favorites: FavoritesFragment, contacts: ContactsFragment, settings: SettingsFragment) {
@@ -110,8 +112,9 @@ class DataManager {
             if (!file.exists()) return
             try {
                 instance = moshi.adapter(DataManager::class.java).fromJson(file.readText()) ?: DataManager()
-                activeSetManager = instance.setMetaManagers.firstOrNull { it.getSetId() == instance.activeSetMetaId }?.manager
-                activeSetManager?.loadNodeTree(null)
+                val manager = instance.setMetaManagers.firstOrNull { it.getSetId() == instance.activeSetMetaId }?.manager
+                manager?.loadNodeTree(null)
+                setActiveSetManager(manager, false)
             } catch (e: Exception) {
                 Util.LogError("Could not load the saved state: ${e.message}")
                 activeSetManager = null

@@ -393,9 +393,10 @@ class SetMetaManager(setMeta: SetMeta, manager: SetManager? = null) {
             // pruning, and the fresh data has no favorites to prune.
             return
         }
-        //Remove favorites that are found in this set's content or group nodes
+        //Remove favorites that are no longer found in this set's content or group nodes. A set
+        // whose nodes are not loaded drops none.
         userSuppliedData?.favorites?.removeAll { item ->
-            this.manager?.contentNodesByUid?.containsKey(item) == true || this.manager?.groupNodesByUid?.containsKey(item) == true
+            this.manager?.rootNode != null && this.manager?.contentNodesByUid?.containsKey(item) != true && this.manager?.groupNodesByUid?.containsKey(item) != true
         }
     }
 

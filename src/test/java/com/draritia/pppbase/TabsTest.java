@@ -21,10 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
-import java.util.ArrayList;
-import java.util.HashMap;
+import java.nio.file.Files;
 import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -172,22 +169,28 @@ public class TabsTest extends AppTest
     }
 
     @Test
-    public void favoritesListTheSetsFavorites() throws Exception
+    public void savedFavoritesShowAfterADownloadAndAStartAndOutliveClear() throws Exception
     {
+        File data = new File(DataManager.getContext().getFilesDir(), "setMetas/7/user_supplied_data.data");
+        data.getParentFile().mkdirs();
+        Files.writeString(data.toPath(), "{\"favorites\":[3,99,2],\"contactNotes\":{},\"notes\":{}}");
         install();
-        HashMap<String, Object> custom = new HashMap<>();
-        custom.put("favorites", new ArrayList<>(List.of(2)));
-        File file = new File(a.getFilesDir(), "custom/000007/custom.dat");
-        file.getParentFile().mkdirs();
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file)))
-        {
-            out.writeObject(custom);
-        }
-        DataManager.getActiveSetManager().getSetMetaManager().loadCustomData();
         a.selectTab("Favorites");
-        assertEquals(List.of("Cardiac"), rows(a, "Favorites"));
-        tap("Favorites", 0);
+        assertEquals(List.of("Chest Pain", "Cardiac"), rows(a, "Favorites"));
+        app.destroy();
+        app = Robolectric.buildActivity(TabsFragmentActivity.class).setup();
+        a = app.get();
+        a.selectTab("Favorites");
+        assertEquals(List.of("Chest Pain", "Cardiac"), rows(a, "Favorites"));
+        assertEquals(List.of(3, 2), DataManager.getActiveSetManager().getSetMetaManager().getUserSuppliedData().getFavorites());
+        tap("Favorites", 1);
         assertEquals(List.of("Chest Pain"), rows(a, "Favorites1"));
+        a.selectTab("Settings");
+        tap("Settings", 0);
+        shadowOf(latestDialog()).clickOnItem(1);
+        ok();
+        assertNull(DataManager.getActiveSetManager());
+        assertTrue(Files.readString(data.toPath()).contains("[3,2]"));
     }
 
     @Test
