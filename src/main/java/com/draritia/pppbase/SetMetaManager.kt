@@ -396,7 +396,7 @@ class SetMetaManager(setMeta: SetMeta, manager: SetManager? = null) {
         //Remove favorites that are no longer found in this set's content or group nodes. A set
         // whose nodes are not loaded drops none.
         userSuppliedData?.favorites?.removeAll { item ->
-            this.manager?.rootNode != null && this.manager?.contentNodesByUid?.containsKey(item) != true && this.manager?.groupNodesByUid?.containsKey(item) != true
+            this.manager?.rootNode != null && this.manager?.findNode(item) == null
         }
     }
 
