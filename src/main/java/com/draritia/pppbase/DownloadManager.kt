@@ -19,7 +19,6 @@ import java.net.SocketException
 import java.net.SocketTimeoutException
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -45,6 +44,8 @@ class DownloadManager private constructor() {
     private var sessionBytes = mutableMapOf<String, Long>()
     private var expectedSizes = mutableMapOf<String, MutableMap<String, Long>>()
     private var downloadedPerFile = mutableMapOf<String, MutableMap<String, Long>>()
+    // Files each session still waits for; the one that brings it to 0 completes the set.
+    private var remainingFiles = mutableMapOf<String, Int>()
 
     @Transient
     private var lastRefreshTime: Long = 0
@@ -149,6 +150,9 @@ class DownloadManager private constructor() {
             }
         }
 
+        // startDownload runs under the DownloadManager lock, so no file counts down before this.
+        remainingFiles[session] = backgroundTasks.size
+
         // The source sets were loaded only to copy files from them.
         existingSets.forEach { it.unloadData() }
 
@@ -232,6 +236,7 @@ class DownloadManager private constructor() {
 
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                failDownload(session, silent = false, exception = e)
             }
         })
 
@@ -505,13 +510,11 @@ class DownloadManager private constructor() {
 
         val file = File(tmpDirectory, fileName)
 
-        val dispatcher: Dispatcher
         synchronized(this@DownloadManager) {
             // A file finishing after its session was invalidated is ignored.
             val okHttpClient: OkHttpClient = sessions[session]
                 ?: return
 
-            dispatcher = okHttpClient.dispatcher() ?: return
             try {
                 tmpName.renameTo(file)
             } catch (exception: Exception) {
@@ -538,9 +541,12 @@ class DownloadManager private constructor() {
             }
         }
 
-        // The current call is still running inside onResponse, so a total of 1 means this is the
-        // last outstanding file. With 3 calls, only the one that finishes last sees 1.
-        if (dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 1) { //must have queued at least 1 API request for it to be running or enqueued
+        // Counted down under the lock, so with 3 files only the one that finishes last sees 0.
+        // A failed session has no count left, and none of its files completes it.
+        val remaining = synchronized(this@DownloadManager) {
+            remainingFiles[session]?.minus(1)?.also { remainingFiles[session] = it }
+        }
+        if (remaining == 0) {
             try {
                 completeDownload(session, downloadingSetManager)
             } catch (e: Exception) {
@@ -557,6 +563,7 @@ class DownloadManager private constructor() {
         sessionBytes.remove(session)
         downloadedPerFile.remove(session)
         expectedSizes.remove(session)
+        remainingFiles.remove(session)
 
         val okHttpClient: OkHttpClient? = sessions.remove(session)
         if (okHttpClient == null) {

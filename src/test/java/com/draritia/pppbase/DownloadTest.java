@@ -62,6 +62,8 @@ public class DownloadTest extends AppTest
                     return new MockResponse().setResponseCode(403);
                 if (path.equals("/stall"))
                     return new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
+                if (path.equals("/drop"))
+                    return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
                 try (var in = new URL(baseUrl + path.substring(1).replace("20260102", "20260101")).openStream())
                 {
                     String body = new String(in.readAllBytes());
@@ -196,6 +198,7 @@ public class DownloadTest extends AppTest
             { "\"url\":\"", "\"url\":\"bad", "Invalid URL: badhttp" },
             { files + "cardiac.png", mock.url("/403").toString(), "error: The download has timed out." },
             { files + "cardiac.png", files + "gone.png", "download cardiac.png: statusCode is 404" },
+            { files + "cardiac.png", mock.url("/drop").toString(), "Download error: unexpected end of stream" },
             { files + "chapter.pdf", files + "cardiac.png", "Downloaded file chapter-3.pdf" } };
         for (String[] c : cases)
         {
@@ -204,7 +207,7 @@ public class DownloadTest extends AppTest
             assertTrue(dialogText(latestDialog()), dialogText(latestDialog()).contains(c[2]));
             assertFalse(c[2], file("tmp/20260101").exists());
         }
-        assertEquals(Collections.nCopies(5, "false null"), results);
+        assertEquals(Collections.nCopies(6, "false null"), results);
     }
 
     @Test
