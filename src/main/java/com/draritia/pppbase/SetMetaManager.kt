@@ -258,7 +258,7 @@ class SetMetaManager(setMeta: SetMeta, manager: SetManager? = null) {
             // No prompt when this app already matches the set: a passport with a custom bundle,
             // the agency app with an agency set, or the plain app with a non-agency set without a
             // custom bundle.
-            if ((Util.isPassport() && setMeta.customBundleID != null) || (Util.isAgencyApp() && setMeta.agency) || (nonPassport && (setMeta.customBundleID == null || setMeta.agency))) {
+            if ((Util.isPassport() && setMeta.customBundleID != null) || (Util.isAgencyApp() && setMeta.agency) || (nonPassport && setMeta.customBundleID == null && !setMeta.agency)) {
                 return null
             }
 

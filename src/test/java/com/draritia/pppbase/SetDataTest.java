@@ -207,6 +207,9 @@ public class SetDataTest extends AppTest
         SetMeta s = SetMetaManager.Companion.fromDictionary(Map.of("ID", 7, "category", "R", "county", "C", "customBundleID", ""));
         meta.setSetMeta(s);
         assertNull(prompt());
+        s.setAgency(true);
+        assertEquals("C, R is available in the agency app. Install it? https://play.google.com/store/apps/details?id=com.example.app.agency", prompt());
+        s.setAgency(false);
         s.setCustomBundleID("b");
         assertEquals("C, R is available in another app. Install it? https://downloads.example/customAppDownload.php?platform=android&bundleID=b", prompt());
         s.setRestricted(true);
