@@ -31,6 +31,7 @@ public class TabsFragmentActivity extends FragmentActivity
 	private boolean suppressTabChange;	// when true, the back stack listener leaves currentTab.fragment alone
 	private HashMap tabFragmentStacks
 		= new HashMap();
+	private ContentObserver rotationObserver;	// follows the auto-rotate setting until onDestroy
 
 	/**
 	 * If a download refresh is due, refresh the login status and then the download index.
@@ -301,7 +302,7 @@ public class TabsFragmentActivity extends FragmentActivity
 			getContentResolver().registerContentObserver(
 					android.provider.Settings.System.getUriFor(android.provider.Settings.System.ACCELEROMETER_ROTATION),
 					true,
-					new ContentObserver(new Handler())
+					rotationObserver = new ContentObserver(new Handler())
 					{
 						@Override
 						public void onChange(boolean selfChange)
@@ -358,6 +359,7 @@ public class TabsFragmentActivity extends FragmentActivity
 	protected void onDestroy()
 	{
 		Util.logLifecycle();
+		getContentResolver().unregisterContentObserver(rotationObserver);
 		Util.releaseResources();
 		super.onDestroy();
 	}

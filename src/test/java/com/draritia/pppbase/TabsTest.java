@@ -72,7 +72,8 @@ public class TabsTest extends AppTest
     public void startShowsTabsTitleAndFollowsAutoRotate()
     {
         Settings.System.putInt(DataManager.getContext().getContentResolver(), ACCELEROMETER_ROTATION, 1);
-        a = startApp();
+        app = Robolectric.buildActivity(TabsFragmentActivity.class).setup();
+        a = app.get();
         assertEquals(10, a.getRequestedOrientation());
         Settings.System.putInt(a.getContentResolver(), ACCELEROMETER_ROTATION, 0);
         idle();
@@ -91,6 +92,9 @@ public class TabsTest extends AppTest
         ActivityController<TabsFragmentActivity> second = Robolectric.buildActivity(TabsFragmentActivity.class);
         shadowOf(second.get()).setIsTaskRoot(false);
         assertTrue(second.create().get().isFinishing());
+        second.destroy();
+        app.pause().stop().destroy();
+        assertTrue(shadowOf(a.getContentResolver()).getContentObservers(Settings.System.getUriFor(ACCELEROMETER_ROTATION)).isEmpty());
     }
 
     @Test
