@@ -58,9 +58,8 @@ class DownloadManager private constructor() {
         val session = downloadingSetManager.documentSet.getId().toString() + "__" + System.currentTimeMillis().toString()
         val progressListener = object : ProgressListener {
             override fun onProgress(url: String, bytesRead: Long, contentLength: Long, done: Boolean) {
-                // This locks the listener object, not the DownloadManager, so it only serialises
-                // progress updates of this one session.
-                synchronized(this) {
+                // This locks the DownloadManager, as every change to the session maps does.
+                synchronized(this@DownloadManager) {
                     // Progress for a session that is already invalidated, or for a URL not yet
                     // registered in downloadedPerFile, is dropped.
                     downloadedPerFile[session]?.let { perFile ->
@@ -227,8 +226,12 @@ class DownloadManager private constructor() {
                     // into tmpDirectory.
                     val tmpName = File(cacheDir, file.fileName())
                     val sink = tmpName.sink().buffer()
-                    sink.writeAll(response.body()!!.source())
-                    sink.close()
+                    try {
+                        sink.use { it.writeAll(response.body()!!.source()) }
+                    } catch (e: IOException) {
+                        failDownload(session, silent = false, exception = e)
+                        return
+                    }
 
                     onFileDownloaded(file.fileName(), session, tmpName, downloadingSetManager)
                 }
@@ -516,7 +519,7 @@ class DownloadManager private constructor() {
                 ?: return
 
             try {
-                tmpName.renameTo(file)
+                if (!tmpName.renameTo(file)) throw IOException("Unable to rename $tmpName to $file")
             } catch (exception: Exception) {
                 if (file.exists()) {
                     Util.LogError("It seems that didFinishDownloadingTo was called twice. Ignoring.")
@@ -534,7 +537,7 @@ class DownloadManager private constructor() {
                 val activity: TabsFragmentActivity = DataManager.mainActivity()!!
                 val pdfiumCore = PdfiumCore(activity)
                 val fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-                pdfiumCore.newDocument(fileDescriptor)
+                fileDescriptor.use { pdfiumCore.closeDocument(pdfiumCore.newDocument(it)) }
             } catch (e: Exception) {
                 failDownload(session, silent = false, errorMessage = "Downloaded file $fileName ($file) cannot be opened as a PDF.")
                 return

@@ -64,6 +64,8 @@ public class DownloadTest extends AppTest
                     return new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
                 if (path.equals("/drop"))
                     return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+                if (path.equals("/cut"))
+                    return new MockResponse().setBody("x".repeat(99)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
                 try (var in = new URL(baseUrl + path.substring(1).replace("20260102", "20260101")).openStream())
                 {
                     String body = new String(in.readAllBytes());
@@ -199,6 +201,7 @@ public class DownloadTest extends AppTest
             { files + "cardiac.png", mock.url("/403").toString(), "error: The download has timed out." },
             { files + "cardiac.png", files + "gone.png", "download cardiac.png: statusCode is 404" },
             { files + "cardiac.png", mock.url("/drop").toString(), "Download error: unexpected end of stream" },
+            { files + "cardiac.png", mock.url("/cut").toString(), "Download error: " },
             { files + "chapter.pdf", files + "cardiac.png", "Downloaded file chapter-3.pdf" } };
         for (String[] c : cases)
         {
@@ -207,7 +210,7 @@ public class DownloadTest extends AppTest
             assertTrue(dialogText(latestDialog()), dialogText(latestDialog()).contains(c[2]));
             assertFalse(c[2], file("tmp/20260101").exists());
         }
-        assertEquals(Collections.nCopies(6, "false null"), results);
+        assertEquals(Collections.nCopies(7, "false null"), results);
     }
 
     @Test
