@@ -221,8 +221,7 @@ class SetManager(var documentSet: DocumentSet) {
         @Suppress("UNCHECKED_CAST")
         val extractedText = stream?.let {
             val ois = extractedTextInputStream(it)
-            val obj = ois.readObject() as HashMap<Int, String>
-            ois.close()
+            val obj = ois.use { ois.readObject() as HashMap<Int, String> }
             return@let obj
         }
         val rootNode = parseNodeTree(parseDict, extractedText)
@@ -375,7 +374,7 @@ class SetManager(var documentSet: DocumentSet) {
             val dates = oldDictionary["date"] as List<Map<String, Any>>
             // Only the first date entry is used, so an empty list throws.
             set.setDate(dates[0]["date"] as String)
-            if (set.getPubLevel() == DocumentSet.PubLevel.PUBLISHED) set.setPublishedDate(set.getLongName())
+            if (set.getPubLevel() == DocumentSet.PubLevel.PUBLISHED) set.setPublishedDate(set.getDate())
             set.setTotalSize(oldDictionary["totalSize"] as? Int ?: 0)
             return set
         }

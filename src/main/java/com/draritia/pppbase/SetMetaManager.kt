@@ -322,6 +322,7 @@ class SetMetaManager(setMeta: SetMeta, manager: SetManager? = null) {
         val file = Util.GetFile("custom/${setMeta.id.toString().padStart(6, '0')}/custom.dat", Util.StorageLocation.Internal)
         val stream: InputStream = Util.openStreamOrNull(file) ?: return
         if (!file.exists()) {
+            stream.close()
             return
         }
 
@@ -339,6 +340,7 @@ class SetMetaManager(setMeta: SetMeta, manager: SetManager? = null) {
             restrictedMD5 = dictionary["restrictedMD5entered"] as? String
         } finally {
             objectStream?.close()
+            stream.close()
             // Runs even when reading fails, such as a non-HashMap object throwing
             // ClassCastException. It writes whatever userSuppliedData holds and writes nothing
             // while it is null.

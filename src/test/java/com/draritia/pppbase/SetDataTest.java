@@ -135,7 +135,8 @@ public class SetDataTest extends AppTest
         assertNull(SetManager.Companion.parseDocumentSet(Map.of("pk", 0)));
         DocumentSet set = SetManager.Companion.parseDocumentSet(Map.of("pk", 7, "ID", 5, "majorVersion", "2", "minorVersion", "1",
                 "revisionVersion", "0", "pubLevel", 1, "date", List.of(Map.of("date", "2026-02-03")), "totalSize", 900));
-        assertEquals(List.of(7, 5, "2", "2026-02-03", 900), List.of(set.getSetMetaId(), set.getId(), set.getMajorVersion(), set.getDate(), set.getTotalSize()));
+        assertEquals(List.of(7, 5, "2", "2026-02-03", "2026-02-03", 900),
+                List.of(set.getSetMetaId(), set.getId(), set.getMajorVersion(), set.getDate(), set.getPublishedDate(), set.getTotalSize()));
         assertEquals(DocumentSet.PubLevel.PUBLISHED, set.getPubLevel());
         DocumentSet named = new com.squareup.moshi.Moshi.Builder().build().adapter(DocumentSet.class).fromJson("{\"longName\": \"Cardiology Protocols\"}");
         assertEquals("Cardiology", new SetManager(named).getDisplayName());
