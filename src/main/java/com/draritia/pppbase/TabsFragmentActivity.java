@@ -445,7 +445,7 @@ public class TabsFragmentActivity extends FragmentActivity
 		}
 		// Restoring the old selection calls onTabChanged again with currentTab's tag. That call
 		// returns at once, since currentTab has not changed.
-		if (currentTab != null && !((BaseFragment)newTab.fragment).canLeave()) {
+		if (currentTab != null && !((BaseFragment)currentTab.fragment).canLeave()) {
 			tabHost.setCurrentTabByTag(currentTab.tag);
 			return;
 		}
