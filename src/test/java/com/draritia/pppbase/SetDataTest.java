@@ -77,7 +77,7 @@ public class SetDataTest extends AppTest
     boolean load(Object toc) throws Exception
     {
         sm.getSetFile().mkdirs();
-        FileReadWriteKtKt.writeBytes(new File(sm.getSetFile(), "toc.xml"), ("<plist>" + plist(toc) + "</plist>").getBytes());
+        FileReadWriteKt.writeBytes(new File(sm.getSetFile(), "toc.xml"), ("<plist>" + plist(toc) + "</plist>").getBytes());
         return sm.loadToc();
     }
 
@@ -285,10 +285,10 @@ public class SetDataTest extends AppTest
     public void fileioTruncatesAndReadsInTheCharsetGiven() throws Exception
     {
         File file = new File(activity.getFilesDir(), "f");
-        FileReadWriteKtKt.writeText(file, "x".repeat(9000), UTF_8);
-        assertEquals(9000, FileReadWriteKtKt.readText(file, UTF_8).length());
-        FileReadWriteKtKt.writeText(file, "é", UTF_8);
-        assertEquals("Ã©", FileReadWriteKtKt.readText(file, ISO_8859_1));
-        assertEquals(3, ReaderUtilsKtKt.copyTo(new StringReader("abc"), new StringWriter(), 2));
+        FileReadWriteKt.writeText(file, "x".repeat(9000), UTF_8);
+        assertEquals(9000, FileReadWriteKt.readText(file, UTF_8).length());
+        FileReadWriteKt.writeText(file, "é", UTF_8);
+        assertEquals("Ã©", FileReadWriteKt.readText(file, ISO_8859_1));
+        assertEquals(3, ReaderUtilsKt.copyTo(new StringReader("abc"), new StringWriter(), 2));
     }
 }
