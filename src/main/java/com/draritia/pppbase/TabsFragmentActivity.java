@@ -4,6 +4,7 @@ import kotlin.Unit;
 
 import android.app.ActionBar;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.database.ContentObserver;
 import android.os.Bundle;
 import android.os.Handler;
@@ -39,7 +40,6 @@ public class TabsFragmentActivity extends FragmentActivity
 	private void startSync()
 	{
 		final TabsFragmentActivity activity = this;
-		final TabInfo settingsTab = (TabInfo)tabInfos.get("Settings");
 		// Only a refresh that is due triggers any network work. Logged-in users fetch their info
 		// and restore the session. Other users request a token, whose bytes go to
 		// handleTokenResponse.
@@ -296,9 +296,9 @@ public class TabsFragmentActivity extends FragmentActivity
 		// Follow the system auto-rotate setting, now and whenever it changes.
 			if (android.provider.Settings.System.getInt(getContentResolver(),
 		    		android.provider.Settings.System.ACCELEROMETER_ROTATION, 0) == 1)
-				setRequestedOrientation(10);  // ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 			else
-				setRequestedOrientation(5);  // ActivityInfo.SCREEN_ORIENTATION_NOSENSOR
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 			getContentResolver().registerContentObserver(
 					android.provider.Settings.System.getUriFor(android.provider.Settings.System.ACCELEROMETER_ROTATION),
 					true,
@@ -309,9 +309,9 @@ public class TabsFragmentActivity extends FragmentActivity
 						{
 							if (android.provider.Settings.System.getInt(getContentResolver(),
 						    		android.provider.Settings.System.ACCELEROMETER_ROTATION, 0) == 1)
-								setRequestedOrientation(10);  // ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
+								setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 							else
-								setRequestedOrientation(5);  // ActivityInfo.SCREEN_ORIENTATION_NOSENSOR
+								setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 						}
 					});
 		super.onCreate(savedInstanceState);
