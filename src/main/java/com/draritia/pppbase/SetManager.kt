@@ -144,8 +144,8 @@ class SetManager(var documentSet: DocumentSet) {
 
     fun isRestricted(): Boolean = restricted
 
-    fun setRestricted(c: Boolean) {
-        restricted = c
+    fun setRestricted(value: Boolean) {
+        restricted = value
     }
 
     @Transient
@@ -153,8 +153,8 @@ class SetManager(var documentSet: DocumentSet) {
 
     fun isStripped(): Boolean = stripped
 
-    fun setStripped(d: Boolean) {
-        stripped = d
+    fun setStripped(value: Boolean) {
+        stripped = value
     }
 
     fun getSetMetaManager(): SetMetaManager {
@@ -221,8 +221,7 @@ class SetManager(var documentSet: DocumentSet) {
         @Suppress("UNCHECKED_CAST")
         val extractedText = stream?.let {
             val ois = extractedTextInputStream(it)
-            val obj = ois.use { ois.readObject() as HashMap<Int, String> }
-            return@let obj
+            ois.use { ois.readObject() as HashMap<Int, String> }
         }
         val rootNode = parseNodeTree(parseDict, extractedText)
         if (rootNode == null) return false
@@ -384,7 +383,7 @@ class SetManager(var documentSet: DocumentSet) {
          * one wins. Any protocol or group without an Int UID also aborts with null. A duplicate
          * uid replaces the earlier node.
          */
-        fun parseNodeTree(fromDict: Map<String, Any>, map: Map<Int, String>?): Node? {
+        fun parseNodeTree(fromDict: Map<String, Any>, extractedText: Map<Int, String>?): Node? {
             val contentFiles = LinkedHashMap<String, ContentFile>()
             val files  = fromDict["files"] as? Map<String, Map<String, Any>>
             if (files != null) {
@@ -420,7 +419,7 @@ class SetManager(var documentSet: DocumentSet) {
                     // A file name missing from "files" leaves content null, but hasContent is
                     // still set.
                     node.setContent(contentFiles[contentFileName])
-                    node.getContent()?.setExtractedText(map?.get(uid))
+                    node.getContent()?.setExtractedText(extractedText?.get(uid))
                     node.setHasContent(true)
                 } else {
                     node.setNoContent(true)
@@ -432,9 +431,8 @@ class SetManager(var documentSet: DocumentSet) {
                 contentNodes[uid] = node
             }
             // Second pass: attach child nodes to each group
-            val groups2 = fromDict["groups"] as? Map<String, Map<String, Any?>>
-            if (groups2 != null) {
-                for (nodeMap in groups2.values) {
+            if (groups != null) {
+                for (nodeMap in groups.values) {
                     val uid = nodeMap["UID"] as? Int ?: continue
                     val node = contentNodes[uid] ?: continue
                     val children = nodeMap["list"] as? List<*>

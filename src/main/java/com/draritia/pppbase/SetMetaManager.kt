@@ -426,10 +426,10 @@ class SetMetaManager(setMeta: SetMeta, manager: SetManager? = null) {
         // caught; serialization errors propagate.
         userSuppliedData?.let {
             try {
-                val contactsOutString: String = adapter.toJson(it)
-                val contactOutFile = File(directory, "user_supplied_data.data")
-                contactOutFile.writeText(
-                    contactsOutString
+                val userDataOutString: String = adapter.toJson(it)
+                val userDataOutFile = File(directory, "user_supplied_data.data")
+                userDataOutFile.writeText(
+                    userDataOutString
                 )
                 return true
             } catch (e: IOException) {
