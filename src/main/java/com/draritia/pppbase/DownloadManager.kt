@@ -515,8 +515,7 @@ class DownloadManager private constructor() {
 
         synchronized(this@DownloadManager) {
             // A file finishing after its session was invalidated is ignored.
-            val okHttpClient: OkHttpClient = sessions[session]
-                ?: return
+            sessions[session] ?: return
 
             try {
                 if (!tmpName.renameTo(file)) throw IOException("Unable to rename $tmpName to $file")
